@@ -116,6 +116,12 @@ public class SubirDatos extends Activity {
             SYS_FIELDS = new String[40];
             SYS_VALUES = new String[40];
 
+            // The names of registros' columns, in order, fill SYS_FIELDS
+            Cursor cols = new DBHelper(getApplicationContext(), "db_SIMCROS", null, 2).getColumns();
+            while (cols.moveToNext()) {
+                Constants.SYS_FIELDS[cols.getPosition()] = cols.getString(1);
+            }
+            cols.close();
             SYS_FIELDS = Constants.SYS_FIELDS;
 
             for (int i = 0; i < Constants.SYS_FIELDS.length; i++) {
@@ -285,7 +291,7 @@ public class SubirDatos extends Activity {
                             e.printStackTrace();
                             List<NameValuePair> updateRegistro = new ArrayList<NameValuePair>();
                             updateRegistro.add(new BasicNameValuePair("status", "2"));
-                            if (dbH.modificar((int) c.getLong(1), updateRegistro)) {
+                            if (dbH.modificar((int) c.getLong(0), updateRegistro)) {
                                 func.alert(getString(R.string.msg_error_insertar));
                                 updateRegistro.clear();
                                 dialog.dismiss();
@@ -297,7 +303,7 @@ public class SubirDatos extends Activity {
                     ex.printStackTrace();
                     List<NameValuePair> updateRegistro = new ArrayList<NameValuePair>();
                     updateRegistro.add(new BasicNameValuePair("status", "2"));
-                    if (dbH.modificar((int) c.getLong(1), updateRegistro)) {
+                    if (dbH.modificar((int) c.getLong(0), updateRegistro)) {
                         func.alert(getString(R.string.msg_error_insertar));
                         dialog.dismiss();
                     }

@@ -17,7 +17,12 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class mostrar extends Activity {
 	Context cntxt;
@@ -180,7 +185,7 @@ public class mostrar extends Activity {
 	    	    	mostrarFiltroFecha(true);
                     break;
             case 1:
-                    qry = "SELECT t.id, t.name as Nombre, t.x as 'Lat.', t.y as 'Lon', " +
+                    qry = "SELECT t.id, t.name as Nombre, t.y as 'Lat.', t.x as 'Lon', " +
                             "t.area_name as Area, " +
                             "CASE WHEN t.perenne = 1 THEN 'Perenne' WHEN t.perenne = 0 THEN 'Anual' ELSE 'Otro' END as Tipo, " +
                             "t.superf as Superf " +
@@ -215,7 +220,11 @@ public class mostrar extends Activity {
 				
 				@Override
 				public void run() {
-					
+					// Status 0 shows as 'Eliminado' and is not sent again
+					List<NameValuePair> updateRegistro = new ArrayList<NameValuePair>();
+					updateRegistro.add(new BasicNameValuePair("status", "0"));
+					dbH.modificar(ind, updateRegistro);
+					setHTMLVal(wv, getTableInfo(cbo.getSelectedItem().toString()));
 				}
 			});
         }
