@@ -25,7 +25,7 @@ public class DBHelperTest {
     DBHelper db = new DBHelper(RuntimeEnvironment.getApplication(), "db_SIMCROS", null, 2);
 
     static List<NameValuePair> par(String nombre, String valor) {
-        return new ArrayList<NameValuePair>(Arrays.asList(new BasicNameValuePair(nombre, valor)));
+        return Arrays.<NameValuePair>asList(new BasicNameValuePair(nombre, valor));
     }
 
     static List<Long> ids(Cursor c) {
