@@ -12,13 +12,14 @@ import java.io.InputStreamReader;
 
 public class AndroidFileFunctions {
     /**
-     * Reads an app-private file line by line and rejoins the lines with "\n", so "a\r\nb" comes
-     * back as "a\nb\n". An empty file gives "" and a missing or unreadable one gives null.
+     * Reads a file from the public Downloads directory, where writeToFile writes, line by line and
+     * rejoins the lines with "\n", so "a\r\nb" comes back as "a\nb\n". An empty file gives "" and a
+     * missing or unreadable one gives null.
      */
     public static String getFileValue(String file, Context cnt) {
         String ret = null;
         try {
-            FileInputStream inputStream = cnt.openFileInput(file);
+            FileInputStream inputStream = new FileInputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file));
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String receiveString = "";
@@ -109,13 +110,13 @@ public class AndroidFileFunctions {
                         return b;
             }
         }
-        return true;
+        return mExternalStorageWriteable;
     }
 
     /**
-     * Deletes from app-private storage, the same place getFileValue reads from.
+     * Deletes from the public Downloads directory, the same place getFileValue reads from.
      */
     public static void deleteFile(String file, Context cnt) {
-        cnt.deleteFile(file);
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file).delete();
     }
 }

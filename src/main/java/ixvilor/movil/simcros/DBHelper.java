@@ -330,7 +330,7 @@ public class DBHelper extends SQLiteOpenHelper {
         String t = "registros";
         try{
             SQLiteDatabase bd = getWritableDatabase();
-            crs = bd.rawQuery("SELECT * FROM "+t+" WHERE clave = ?", new String[]{String.valueOf(clave)});
+            crs = bd.rawQuery("SELECT * FROM "+t+" WHERE id = ?", new String[]{String.valueOf(clave)});
         } catch(SQLiteException e) {
             e.printStackTrace();
         }
@@ -416,6 +416,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     ret = crs.getString(0);
                 } while (crs.moveToNext());
             }
+            crs.close();
         } catch(SQLiteException e) {
             e.printStackTrace();
             ret = "-1";
@@ -436,6 +437,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     ret = crs.getString(0);
                 } while (crs.moveToNext());
             }
+            crs.close();
         } catch(SQLiteException e) {
             e.printStackTrace();
             ret = "-1";
@@ -594,6 +596,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 String mydate = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
                 s = sdf.format(mydate).toString();
             }
+            c.close();
         }
         catch (SQLiteException e) {
             e.printStackTrace();

@@ -85,6 +85,7 @@ public class SubirDatos extends Activity {
                         func.alert(getString(R.string.msg_error_cero_registros));
                     }
                 } else {
+                    c.close();
                     func.alert(getString(R.string.msg_error_cero_registros));
                 }
             } catch (Exception ex) {
@@ -107,6 +108,8 @@ public class SubirDatos extends Activity {
         } else {
             num = 0;
         }
+        c.close();
+        dbH.close();
         return num;
     }
 
@@ -209,6 +212,7 @@ public class SubirDatos extends Activity {
             dialog.setMax(MAX_VAL);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
+            RegInsertados = 0;
 
             super.onPreExecute();
         }
@@ -232,6 +236,7 @@ public class SubirDatos extends Activity {
             c = params[0];
             List<NameValuePair> paramsNVP = new ArrayList<NameValuePair>();
             do {
+                paramsNVP.clear();
                 int i;
                 for (i = 0; i < SYS_FIELDS.length; i++) {
                     switch (c.getType(i)) {

@@ -174,6 +174,7 @@ public class mostrar extends Activity {
     	Cursor c;
     	try {
 	    	String[] opt = getResources().getStringArray(R.array.mostrar_array);
+	    	dbH.close();
 	    	dbH = new DBHelper(getApplicationContext(), "db_SIMCROS", null, 2);
 	    	
             String ubic = "catCampos";

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -36,14 +35,17 @@ public class AndroidFileFunctionsTest {
 
         assertFalse(AndroidFileFunctions.writeToFile("otro.txt", "x", cnt, Context.MODE_PRIVATE));
         assertFalse(new File(descargas, "otro.txt").exists());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        assertFalse(AndroidFileFunctions.appendFileValue("puntos.txt", "tres;", cnt));
     }
 
     @Test
-    public void leeYBorraUnArchivoPrivado() throws Exception {
+    public void leeYBorraLoQueSeGuardo() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         assertNull(AndroidFileFunctions.getFileValue("datos.txt", cnt));
-        FileOutputStream out = cnt.openFileOutput("datos.txt", Context.MODE_PRIVATE);
-        out.write("a\r\nb".getBytes());
-        out.close();
+        AndroidFileFunctions.setFileValue("datos.txt", "a\r\nb", cnt);
         assertEquals("a\nb\n", AndroidFileFunctions.getFileValue("datos.txt", cnt));
 
         AndroidFileFunctions.deleteFile("datos.txt", cnt);

@@ -42,6 +42,7 @@ public class DBHelperTest {
         long b = guardar("2026-12-02", 0);
         assertEquals(a + 1, b);
         assertEquals(-1, db.insertar(par("no_existe", "1")));
+        assertEquals(Arrays.asList(a), ids(db.selectRecordFromClave(a + "")));
 
         assertTrue(db.modificar((int) a, par("status", "3")));
         assertEquals(3, status(a));

@@ -149,8 +149,10 @@ public class SubirDatosTest {
 
     @Test
     public void unaRespuestaQueNoEsJsonDejaElRegistroPendiente() throws Exception {
+        List<String> envios = new ArrayList<String>();
         HttpServer otro = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         otro.createContext("/", ex -> {
+            envios.add(new BufferedReader(new InputStreamReader(ex.getRequestBody())).readLine());
             ex.sendResponseHeaders(200, 0);
             ex.getResponseBody().write("<html>error</html>".getBytes());
             ex.close();
@@ -158,10 +160,14 @@ public class SubirDatosTest {
         otro.start();
         System.setProperty("http.proxyPort", otro.getAddress().getPort() + "");
         long id = guardar("2026-12-01", 2);
+        guardar("2026-12-02", 2);
         subir(iniciar());
         otro.stop(0);
         assertEquals(2, status(id));
         assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.msg_error_insertar)));
+        // Each request carries its own record alone
+        assertEquals(2, envios.size());
+        assertEquals(2, envios.get(1).split("id_bd_cel=").length);
     }
 
     @Test
