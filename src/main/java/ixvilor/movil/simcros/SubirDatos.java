@@ -53,8 +53,8 @@ public class SubirDatos extends Activity {
             cntxt = this;
             setDefaults();
             func = new FuncionesGenerales(getApplicationContext());
-            dbH = new DBHelper(getApplicationContext(), "db_SIMCROS",
-                    null, 2);
+            dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME,
+                    null, Constants.SQLITE_DB_VERSION);
 
             NUM_REG = getNumRegistrosPorStatus(2);
 
@@ -71,8 +71,8 @@ public class SubirDatos extends Activity {
         Cursor c;
         if (func.isOnline()) {
             try {
-                dbH = new DBHelper(getApplicationContext(), "db_SIMCROS",
-                        null, 2);
+                dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME,
+                        null, Constants.SQLITE_DB_VERSION);
                 dbH.getReadableDatabase();
 
                 c = dbH.selectClavesPorStatus(2);
@@ -99,8 +99,8 @@ public class SubirDatos extends Activity {
     public int getNumRegistrosPorStatus(int st) {
         String qry = "SELECT COUNT(id) from registros Where Status = " + st;
         int num;
-        dbH = new DBHelper(getApplicationContext(), "db_SIMCROS", null,
-                2);
+        dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null,
+                Constants.SQLITE_DB_VERSION);
         SQLiteDatabase bd = dbH.getReadableDatabase();
         Cursor c = bd.rawQuery(qry, null);
         if (c.moveToFirst()) {
@@ -116,11 +116,11 @@ public class SubirDatos extends Activity {
     public void setDefaults() {
         try {
 
-            SYS_FIELDS = new String[40];
-            SYS_VALUES = new String[40];
+            SYS_FIELDS = new String[Constants.SYS_PARAM_NUMBER];
+            SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
 
             // The names of registros' columns, in order, fill SYS_FIELDS
-            Cursor cols = new DBHelper(getApplicationContext(), "db_SIMCROS", null, 2).getColumns();
+            Cursor cols = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).getColumns();
             while (cols.moveToNext()) {
                 Constants.SYS_FIELDS[cols.getPosition()] = cols.getString(1);
             }
@@ -172,7 +172,7 @@ public class SubirDatos extends Activity {
             case R.id.optSubirArchivo:
                 try {
                     dbH = new DBHelper(getApplicationContext(),
-                            "db_SIMCROS", null, 2);
+                            Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
                     SQLiteDatabase bd = dbH.getReadableDatabase();
                     String dbPath = bd.getPath();
 
@@ -257,7 +257,7 @@ public class SubirDatos extends Activity {
                     }// end switch
                 }// end for
 
-                for (i = 0; i < 40; i++) {
+                for (i = 0; i < Constants.SYS_PARAM_NUMBER; i++) {
                     paramsNVP.add(new BasicNameValuePair(SYS_FIELDS[i],
                             SYS_VALUES[i]));
                 }// end for

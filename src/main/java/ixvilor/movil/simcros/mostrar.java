@@ -68,7 +68,7 @@ public class mostrar extends Activity {
     private void setDefaults(){
     	cntxt = this;
     	func 	= new FuncionesGenerales(cntxt); 
-    	dbH = new DBHelper(getApplicationContext(), "db_SIMCROS", null, 2);
+    	dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
     	
     	cbo = (Spinner) findViewById(R.id.cboTablas);
     	wv 	= (WebView) findViewById(R.id.wbv);
@@ -175,7 +175,7 @@ public class mostrar extends Activity {
     	try {
 	    	String[] opt = getResources().getStringArray(R.array.mostrar_array);
 	    	dbH.close();
-	    	dbH = new DBHelper(getApplicationContext(), "db_SIMCROS", null, 2);
+	    	dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 	    	
             String ubic = "catCampos";
 	    	switch((Arrays.asList(opt).indexOf(val))){

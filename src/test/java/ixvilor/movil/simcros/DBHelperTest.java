@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
-    DBHelper db = new DBHelper(RuntimeEnvironment.getApplication(), "db_SIMCROS", null, 2);
+    DBHelper db = new DBHelper(RuntimeEnvironment.getApplication(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 
     static List<NameValuePair> par(String nombre, String valor) {
         return Arrays.<NameValuePair>asList(new BasicNameValuePair(nombre, valor));
@@ -95,7 +95,7 @@ public class DBHelperTest {
         assertEquals("2026-11-28", db.getDateLimit("min"));
         assertEquals("2026-12-10", db.getDateLimit("max"));
 
-        DBHelper nueva = new DBHelper(RuntimeEnvironment.getApplication(), "db_SIMCROS", null, 3);
+        DBHelper nueva = new DBHelper(RuntimeEnvironment.getApplication(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION + 1);
         assertEquals(Arrays.asList(0L), ids(nueva.getCountFromTable("registros", false)));
     }
 }

@@ -53,7 +53,7 @@ public class MostrarTest {
     }
 
     static void campo(int id, String nombre, double lat, double lon) {
-        new DBHelper(RuntimeEnvironment.getApplication(), "db_SIMCROS", null, 2).execute(
+        new DBHelper(RuntimeEnvironment.getApplication(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).execute(
                 "INSERT INTO catCampos (id, name, y, x, perenne) VALUES (" + id + ", '" + nombre + "', " + lat + ", " + lon + ", 1)");
     }
 

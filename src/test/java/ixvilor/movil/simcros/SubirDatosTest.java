@@ -87,11 +87,11 @@ public class SubirDatosTest {
         p.add(new BasicNameValuePair("status", status + ""));
         p.add(new BasicNameValuePair("campo_id", campo + ""));
         p.add(new BasicNameValuePair("tot_plantas", "12"));
-        return new DBHelper(RuntimeEnvironment.getApplication(), "db_SIMCROS", null, 2).insertar(p);
+        return new DBHelper(RuntimeEnvironment.getApplication(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).insertar(p);
     }
 
     static int status(long id) {
-        Cursor c = new DBHelper(RuntimeEnvironment.getApplication(), "db_SIMCROS", null, 2).selectRecordFromID(id + "");
+        Cursor c = new DBHelper(RuntimeEnvironment.getApplication(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).selectRecordFromID(id + "");
         c.moveToFirst();
         return c.getInt(c.getColumnIndex("status"));
     }
