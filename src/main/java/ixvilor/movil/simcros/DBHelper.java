@@ -327,10 +327,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public Cursor selectRecordFromClave(String clave){
         Cursor crs = null;
-        String t = "registros";
         try{
             SQLiteDatabase bd = getWritableDatabase();
-            crs = bd.rawQuery("SELECT * FROM "+t+" WHERE id = ?", new String[]{String.valueOf(clave)});
+            crs = bd.rawQuery("SELECT * FROM "+Constants.table1+" WHERE id = ?", new String[]{String.valueOf(clave)});
         } catch(SQLiteException e) {
             e.printStackTrace();
         }
@@ -339,10 +338,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public Cursor selectRecordFromID(String id){
         Cursor crs = null;
-        String t = "registros";
         try{
             SQLiteDatabase bd = getWritableDatabase();
-            crs = bd.rawQuery("SELECT * FROM "+t+" WHERE id = ?", new String[]{String.valueOf(id)});
+            crs = bd.rawQuery("SELECT * FROM "+Constants.table1+" WHERE id = ?", new String[]{String.valueOf(id)});
         } catch(SQLiteException e) {
             e.printStackTrace();
         }
@@ -365,10 +363,9 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public Cursor selectClavesPorStatus(int s){
         Cursor crs = null;
-        String t = "registros";
         try{
             SQLiteDatabase bd = getWritableDatabase();
-            crs = bd.rawQuery("SELECT * FROM "+t+" WHERE status = "+ s , null);
+            crs = bd.rawQuery("SELECT * FROM "+Constants.table1+" WHERE status = "+ s , null);
         } catch(SQLiteException e) {
             e.printStackTrace();
         }
@@ -377,10 +374,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public Cursor getIDFechaCampo(String Fecha, String IDCampo){
         Cursor crs = null;
-        String t = "registros";
         try{
             SQLiteDatabase bd = getWritableDatabase();
-            crs = bd.rawQuery("SELECT id from "+t+" WHERE fecha = ? AND "+ fldId +" = ?", new String[]{String.valueOf(Fecha), String.valueOf(IDCampo)});
+            crs = bd.rawQuery("SELECT id from "+Constants.table1+" WHERE fecha = ? AND "+ fldId +" = ?", new String[]{String.valueOf(Fecha), String.valueOf(IDCampo)});
         } catch(SQLiteException e) {
             e.printStackTrace();
         }
@@ -392,10 +388,9 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public Cursor getIDFechaCampo(String Fecha, String IDCampo, String Status){
         Cursor crs = null;
-        String t = "registros";
         try{
             SQLiteDatabase bd = getWritableDatabase();
-            crs = bd.rawQuery("SELECT id from "+t+" WHERE fecha = ? AND "+ fldId +" = ? AND status = ? ORDER BY 1 DESC LIMIT 1 " , new String[]{String.valueOf(Fecha), String.valueOf(IDCampo), String.valueOf(Status)});
+            crs = bd.rawQuery("SELECT id from "+Constants.table1+" WHERE fecha = ? AND "+ fldId +" = ? AND status = ? ORDER BY 1 DESC LIMIT 1 " , new String[]{String.valueOf(Fecha), String.valueOf(IDCampo), String.valueOf(Status)});
         } catch(SQLiteException e) {
             e.printStackTrace();
         }
@@ -499,14 +494,13 @@ public class DBHelper extends SQLiteOpenHelper {
         // latitude. At 27° a degree of longitude is about 99 km, so the 300 m setting spans about
         // 267 m east–west.
         Double distLon = Constants.distLon / grado;
-        String table_ubic = Constants.cat_ubicaciones_name;
 
         Cursor crs = null;
         try{
             SQLiteDatabase bd = getWritableDatabase();
             String qry =
                     "SELECT id, name, x, y" +
-                            " FROM " + table_ubic +
+                            " FROM " + Constants.cat_ubicaciones_name +
                             " WHERE x" +
                             "" +
                             " BETWEEN (" + Lon + " - "+ distLon +" )" +

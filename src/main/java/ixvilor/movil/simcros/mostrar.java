@@ -141,8 +141,6 @@ public class mostrar extends Activity {
     	}
     }
     private String getRegistrosQuery(String filter){
-    	String tbl 	= "registros";
-    	String ubic = Constants.cat_ubicaciones_name;
     	return "SELECT t.id, " +
 				"t.longitud as Lon, " +
 				"t.latitud as Lat, " +
@@ -162,8 +160,8 @@ public class mostrar extends Activity {
 				"WHEN t.status = 3 THEN 'Pendiente'    " +
 				"ELSE t.status END as Status  " +
 				"FROM  " +
-				tbl +
-				" t LEFT JOIN " + ubic +" u " +
+				Constants.table1 +
+				" t LEFT JOIN " + Constants.cat_ubicaciones_name +" u " +
 				"ON t.campo_id = u.id " +
 				"WHERE 1 = 1 "+ 
 				filter;
@@ -177,7 +175,6 @@ public class mostrar extends Activity {
 	    	dbH.close();
 	    	dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 	    	
-            String ubic = "catCampos";
 	    	switch((Arrays.asList(opt).indexOf(val))){
 	    	 case 0:
 	    		 	qry = getRegistrosQuery("");
@@ -190,7 +187,7 @@ public class mostrar extends Activity {
                             "t.area_name as Area, " +
                             "CASE WHEN t.perenne = 1 THEN 'Perenne' WHEN t.perenne = 0 THEN 'Anual' ELSE 'Otro' END as Tipo, " +
                             "t.superf as Superf " +
-                            "FROM " + ubic + " t ";
+                            "FROM " + Constants.cat_ubicaciones_name + " t ";
                     c = dbH.getCursorFromQuery(qry);
 
                     ret = func.getHTMLTableFromCursor(c, style);
