@@ -223,7 +223,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             ContentValues rec = new ContentValues();
             for(int i = 0; i < params.size(); i++) {
-                rec.put(params.get(i).getName().toString(),params.get(i).getValue().toString());
+                rec.put(params.get(i).getName(),params.get(i).getValue().toString());
             }
             regInsertados = bd.insert(Constants.table1, null, rec);
             // The database is closed after each insert; the next getWritableDatabase call reopens
@@ -246,7 +246,7 @@ public class DBHelper extends SQLiteOpenHelper {
             SQLiteDatabase bd = getWritableDatabase();
             ContentValues rec = new ContentValues();
             for(int i = 0; i < params.size(); i++) {
-                rec.put(params.get(i).getName().toString(),params.get(i).getValue().toString());
+                rec.put(params.get(i).getName(),params.get(i).getValue().toString());
             }
             regsModificados = bd.update(Constants.table1, rec, " id=" + id, null);
             bd.close();
@@ -255,7 +255,7 @@ public class DBHelper extends SQLiteOpenHelper {
             regsModificados = 0;
         }
 
-        return (regsModificados == 1 ? true : false);
+        return regsModificados == 1;
     }
 
     public boolean regresarTodos() {
@@ -296,7 +296,7 @@ public class DBHelper extends SQLiteOpenHelper {
             e.printStackTrace();
             regs = 0;
         }
-        return (regs == 1 ? true : false);
+        return regs == 1;
 
     }
     /**
@@ -583,12 +583,12 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             Cursor c = this.getWritableDatabase().rawQuery(qry, null);
             if (c.moveToFirst()) {
-                s = (c.getString(0));
+                s = c.getString(0);
             }
             else {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 String mydate = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-                s = sdf.format(mydate).toString();
+                s = sdf.format(mydate);
             }
             c.close();
         }

@@ -136,7 +136,7 @@ public class SubirDatos extends Activity {
         }
     }
     public void updateLegend(){
-        lblConteo = (TextView) findViewById(R.id.lblConteo);
+        lblConteo = findViewById(R.id.lblConteo);
         lblConteo.setText("Hay un total de " + NUM_REG + " registros sin subir");
     }
 
@@ -263,7 +263,7 @@ public class SubirDatos extends Activity {
                 }// end for
                 try {
                     paramsNVP.add(new BasicNameValuePair("id_bd_cel",
-                            SYS_VALUES[Arrays.asList(SYS_FIELDS).indexOf("id")] + ""));
+                            SYS_VALUES[Arrays.asList(SYS_FIELDS).indexOf("id")]));
                     res = null;
                     if (func.isOnline()) {
                         try {

@@ -70,8 +70,8 @@ public class mostrar extends Activity {
     	func 	= new FuncionesGenerales(cntxt); 
     	dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
     	
-    	cbo = (Spinner) findViewById(R.id.cboTablas);
-    	wv 	= (WebView) findViewById(R.id.wbv);
+    	cbo = findViewById(R.id.cboTablas);
+    	wv 	= findViewById(R.id.wbv);
     	
     	ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.mostrar_array, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -114,22 +114,22 @@ public class mostrar extends Activity {
     private void mostrarFiltroFecha(boolean st){
     	int i = st ? View.VISIBLE : View.GONE;
     	
-    	View v = (View)findViewById(R.id.divFechas);
+    	View v = findViewById(R.id.divFechas);
     	v.setVisibility(i);
     	
     	if(st){
-    		DateDisplayPicker dd = (DateDisplayPicker)findViewById(R.id.txtInicio);
+    		DateDisplayPicker dd = findViewById(R.id.txtInicio);
     		dd.setText(dbH.getDateLimit("min"));
     		
-    		DateDisplayPicker ddFin = (DateDisplayPicker)findViewById(R.id.txtFin);
+    		DateDisplayPicker ddFin = findViewById(R.id.txtFin);
     		ddFin.setText(dbH.getDateLimit("max"));
     	}
     }
     public void fnGenerar(View v){
-    	TextView tv = (TextView)findViewById(R.id.txtInicio);
+    	TextView tv = findViewById(R.id.txtInicio);
     	String ini = tv.getText().toString();
     	
-    	TextView tvFin = (TextView)findViewById(R.id.txtFin);
+    	TextView tvFin = findViewById(R.id.txtFin);
     	String fin = tvFin.getText().toString();
     	
     	if(func.validaFecha(ini, fin)){
@@ -175,7 +175,7 @@ public class mostrar extends Activity {
 	    	dbH.close();
 	    	dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 	    	
-	    	switch((Arrays.asList(opt).indexOf(val))){
+	    	switch(Arrays.asList(opt).indexOf(val)){
 	    	 case 0:
 	    		 	qry = getRegistrosQuery("");
 	    	    	c = dbH.getCursorFromQuery(qry);
