@@ -79,14 +79,14 @@ public class AndroidFileFunctions {
 
         // Nothing is written unless the state is MEDIA_MOUNTED; read-only media fails this test.
         if ( mExternalStorageAvailable && mExternalStorageWriteable ) {
-            File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            File gpsfile = new File(sdCard, filename);
+            File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File file = new File(downloads, filename);
 
             switch ( mode ) {
                 case Context.MODE_WORLD_READABLE:
                 case Context.MODE_WORLD_WRITEABLE:
                     try {
-                        fOut = new FileOutputStream(gpsfile);
+                        fOut = new FileOutputStream(file);
                         // getBytes() encodes with the platform default charset.
                         fOut.write(cadena.getBytes());
                         fOut.close();
@@ -98,7 +98,7 @@ public class AndroidFileFunctions {
                     break;
                 case Context.MODE_APPEND:
                     try {
-                        fOut = new FileOutputStream(gpsfile, true);
+                        fOut = new FileOutputStream(file, true);
                         fOut.write(cadena.getBytes());
                         fOut.close();
                     }

@@ -422,11 +422,11 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * Same return rules as getIDPorValor, but it matches on id and returns name.
      */
-    public String getValorPorID(String Tabla, String Valor){
+    public String getValorPorID(String Tabla, String ID){
         String ret = "";
         try{
             SQLiteDatabase bd = getWritableDatabase();
-            Cursor crs = bd.rawQuery("SELECT name from "+Tabla+" WHERE id = ? LIMIT 1 ", new String[]{String.valueOf(Valor)});
+            Cursor crs = bd.rawQuery("SELECT name from "+Tabla+" WHERE id = ? LIMIT 1 ", new String[]{String.valueOf(ID)});
             if (crs.moveToFirst()) {
                 do {
                     ret = crs.getString(0);
