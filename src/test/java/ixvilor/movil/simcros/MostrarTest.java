@@ -53,8 +53,8 @@ public class MostrarTest {
     }
 
     static void campo(int id, String nombre, double lat, double lon) {
-        new DBHelper(RuntimeEnvironment.getApplication(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).execute(
-                "INSERT INTO catCampos (id, name, y, x, perenne) VALUES (" + id + ", '" + nombre + "', " + lat + ", " + lon + ", 1)");
+        new DBHelper(RuntimeEnvironment.getApplication(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).getWritableDatabase().execSQL(
+                "INSERT INTO catCampos (id, name, y, x, perenne) VALUES (?, ?, ?, ?, 1)", new Object[] {id, nombre, lat, lon});
     }
 
     @Test
